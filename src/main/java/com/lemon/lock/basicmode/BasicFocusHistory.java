@@ -70,7 +70,7 @@ public final class BasicFocusHistory {
     }
 
     // Adds a close button under the body and shows it as a dialog in the screen's colours.
-    static Dialog show(BasicModeActivity activity, LinearLayout body) {
+    static void show(BasicModeActivity activity, LinearLayout body) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View close = activity.createButton(activity.getString(R.string.ly),
@@ -92,6 +92,5 @@ public final class BasicFocusHistory {
         scrollView.addView(body);
         dialog.setContentView(scrollView);
         dialog.show();
-        return dialog;
     }
 }
