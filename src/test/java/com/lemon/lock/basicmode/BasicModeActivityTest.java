@@ -54,29 +54,31 @@ public class BasicModeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
+    private static List<TextView> textViews(View view) {
+        List<TextView> found = new ArrayList<TextView>();
         if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                found.addAll(textViews(((ViewGroup) view).getChildAt(i)));
             }
+        }
+        return found;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        for (TextView textView : textViews(view)) {
+            texts.add(textView.getText().toString());
         }
         return texts;
     }
 
     private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (TextView textView : textViews(view)) {
+            if (textView.getText().toString().equals(text)) {
+                return textView;
             }
         }
         return null;
