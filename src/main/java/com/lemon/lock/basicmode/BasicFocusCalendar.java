@@ -7,6 +7,7 @@ package com.lemon.lock.basicmode;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -85,7 +86,7 @@ public final class BasicFocusCalendar {
         TextView cell = activity.createTextView(text, 12, color, false);
         cell.setGravity(Gravity.CENTER);
         cell.setPadding(0, activity.dpToPx(6), 0, activity.dpToPx(6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(1, 1, 1, 1);
         row.addView(cell, params);
         return cell;

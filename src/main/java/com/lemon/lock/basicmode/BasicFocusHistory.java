@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -81,7 +82,7 @@ public final class BasicFocusHistory {
                 dialog.dismiss();
             }
         });
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 activity.dpToPx(48));
         closeParams.topMargin = activity.dpToPx(20);
         body.addView(close, closeParams);

@@ -138,7 +138,7 @@ public final class BasicModeActivity extends Activity {
         });
         countdown.addView(chronometer);
         countdown.addView(createTextView(getString(R.string.ll), 13, MUTED_TEXT_COLOR, false));
-        root.addView(countdown, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(countdown, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView timerTitle = createTextView(getString(R.string.lm), 16, TEXT_COLOR, true);
         timerTitle.setPadding(0, dpToPx(24), 0, dpToPx(10));
@@ -179,7 +179,7 @@ public final class BasicModeActivity extends Activity {
                 toggleFocus();
             }
         });
-        LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(-1, dpToPx(52));
+        LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(52));
         startParams.topMargin = dpToPx(24);
         root.addView(actionButton, startParams);
 
@@ -190,7 +190,7 @@ public final class BasicModeActivity extends Activity {
                 resetFocus();
             }
         });
-        LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
+        LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(48));
         resetParams.topMargin = dpToPx(10);
         root.addView(resetButton, resetParams);
 
@@ -201,7 +201,7 @@ public final class BasicModeActivity extends Activity {
                 showCalendar();
             }
         });
-        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50));
         statsParams.topMargin = dpToPx(28);
         root.addView(statsButton, statsParams);
 
@@ -212,7 +212,7 @@ public final class BasicModeActivity extends Activity {
                 showHistory();
             }
         });
-        LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
+        LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(48));
         historyParams.topMargin = dpToPx(10);
         root.addView(historyButton, historyParams);
 
